@@ -13,8 +13,9 @@ import kiv.util.{DefaultEdge, MultiGraph}
 import kiv.util.ScalaExtensions._
 import languageserver.KIVLanguageServer
 import languageserver.documents.KIVDocument
+import languageserver.project.KIVWorkspace
 
-class KIVProjectCopy(projectDir: File) {
+class KIVProjectCopy(val projectDir: File) {
   private var _dvg: Option[Devgraph] = None
   private var _devgraph: Map[String, Spec] = Map()
   private var _current: Map[String, Spec] = Map()
@@ -41,6 +42,15 @@ class KIVProjectCopy(projectDir: File) {
     }
     // This is also reached when a devgraph file exists but every load of it threw.
     KIVLanguageServer.logInfoMessage(s"no devgraph file found in project ${this.projectDir}")
+  }
+
+  /**
+   * Reloads the devgraph and re-parses the project's open documents against the new signature.
+   */
+  def loadDevgraph(quiet: Boolean): Unit = {
+    setDevgraph()
+    KIVWorkspace.reparseDocuments(this)
+    if (!quiet) KIVLanguageServer.logInfoMessage(s"reloaded devgraph of project ${this.projectDir}")
   }
 
   def devgraph_=(dvg : Devgraph): Unit = {

@@ -17,7 +17,7 @@ trait DeclFinder extends LocationFinder {
         obj match {
           case sym: Symbol =>
             findVariableDeclaration(kivSpec, sym)
-          case kiv.prog.Proc | kiv.expr.Op | kiv.expr.TyCo =>
+          case _: kiv.prog.Proc | _: kiv.expr.Op | _: kiv.expr.TyCo =>
             val optDefinitionLoc = findDefinitionLocation(kivSpec, obj)
             makeDeclarationLocation(kivSpec, optDefinitionLoc)
           case _ =>
