@@ -37,6 +37,8 @@ abstract class KIVDocument(val file: File, val project: KIVProjectCopy) extends 
 
   protected def invalidate(): Unit = content = null
 
+  def getSpec: Option[Spec] = project.getSpec(this)
+
   /** The token whose range holds the position, with that range. */
   def tokenAt(pos: Position): Option[(Range, KIVToken)] =
     Option(content).flatMap(_.tokenMap.get(pos.getLine)).flatMap(_.find(_._1.contains(pos.getCharacter)))

@@ -3,7 +3,6 @@ package languageserver.documents
 import java.io.File
 
 import kiv.parser.{Parser, PreMod, PreSpec}
-import kiv.spec.Spec
 import languageserver.old.KIVProjectCopy
 
 /** mods/<unit>/module.utf8: the module, which names the specification it imports. */
@@ -16,8 +15,6 @@ class KIVModule(file: File, project: KIVProjectCopy) extends KIVDocument(file, p
     super.invalidate()
     thePreMod = None
   }
-
-  def getSpec: Option[Spec] = project.getSpec(this)
 
   def getPreSpec: Option[PreSpec] = None
 

@@ -3,7 +3,6 @@ package languageserver.documents
 import java.io.File
 
 import kiv.parser.{Parser, PreSpec, PreTheorems}
-import kiv.spec.Spec
 import languageserver.old.{KIVProjectCopy, KIVSequentsContent}
 import languageserver.project.KIVWorkspace
 
@@ -15,8 +14,6 @@ class KIVSequents(file: File, project: KIVProjectCopy) extends KIVDocument(file,
     val theorems = Parser.parse_theorems(documentContent, signature)
     updateSpecAnalyzer(new KIVSequentsContent(theorems.pretheoremlist, project.getProcMap(doc), signature.xovlist))
   }
-
-  def getSpec: Option[Spec] = project.getSpec(this)
 
   def getPreSpec: Option[PreSpec] = None
 

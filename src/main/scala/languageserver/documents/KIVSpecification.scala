@@ -14,8 +14,6 @@ class KIVSpecification(file: File, project: KIVProjectCopy) extends KIVDocument(
     updateSpecAnalyzer(new KIVSpecificationContent(prespec, project.getProcMap(doc), project.signatureAfter(doc).xovlist))
   }
 
-  def getSpec: Option[Spec] = project.getSpec(this)
-
   def getPreSpec: Option[PreSpec] = Option(content).collect { case c: KIVSpecificationContent => c.prespec }
 
   def getTheSpec(): Option[Spec] = getSpec
