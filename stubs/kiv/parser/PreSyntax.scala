@@ -12,7 +12,7 @@ import kiv.util.StringFct
 
 /** A place in a text: line and column count from 0, offset counts characters from the start. */
 case class Location(line: Int, column: Int, length: Int, offset: Int) {
-  def toRange: Range = Range(column, column + length)
+  def toRange: Range = Range(offset, offset + length)
 }
 
 case class StringAndLocation(str: String, loc: Location)

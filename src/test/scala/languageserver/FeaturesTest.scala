@@ -78,6 +78,7 @@ class FeaturesTest {
     def at(p: Position, length: Int, kind: String, modifiers: Int = 0) = (p.getLine, p.getCharacter, length, kind, modifiers)
     val b = TestProject.base
     List(at(pos(b, 0, "specification"), 13, "keyword"), at(pos(b, 1, "elem"), 4, "type"),
+      at(pos(b, 2, "constants"), 9, "keyword"), at(pos(b, 3, "functions"), 9, "keyword"),
       at(pos(b, 8, "fst_mk"), 6, "property"), at(pos(b, 8, "mk"), 2, "function"), at(pos(b, 8, "a"), 1, "variable"),
       at(pos(b, 9, "z"), 1, "variable", 1), at(pos(b, 9, "∨"), 1, "keyword"))
       .foreach(token => assertTrue(decoded.contains(token), token.toString))
