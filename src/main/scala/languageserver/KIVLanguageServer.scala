@@ -182,12 +182,11 @@ object KIVLanguageServer {
     Executors.newSingleThreadScheduledExecutor().schedule(
       new Runnable() {
         // The default scheduler thread is non-daemon, so the JVM stays up until this runs fifteen
-        // seconds after exit. It then exits with FORCED_EXIT_CODE, initially 1.
+        // seconds after exit. It then exits with FORCED_EXIT_CODE: 0 after shutdown, else 1.
         def run(): Unit = {
           logMessage(
             "Forcing exit after 15 sec.", MessageType.Error)
           System.exit(FORCED_EXIT_CODE);
-          FORCED_EXIT_CODE = 0;
         }
       }, 15, TimeUnit.SECONDS);
   }
@@ -195,6 +194,7 @@ object KIVLanguageServer {
   @JsonRequest("shutdown")
   def shutdown: CompletableFuture[AnyRef] = {
     logInfoMessage("Language Server shutting down")
+    FORCED_EXIT_CODE = 0
     CompletableFuture.completedFuture(new Object)
   }
 }

@@ -1,6 +1,8 @@
 package languageserver
 
 import java.io.File
+import java.net.URI
+import java.nio.file.Paths
 import java.util
 import java.util.concurrent.CompletableFuture
 
@@ -20,7 +22,7 @@ import scala.jdk.CollectionConverters._
   */
 class KIVTextDocumentService() extends services.TextDocumentService {
 
-  private def getFile(uri: String): File = new File(uri.replace("%3A", ":").split(":").last)
+  private def getFile(uri: String): File = if (uri.startsWith("file:")) Paths.get(URI.create(uri)).toFile else new File(uri)
 
   /**
    * The document open notification is sent from the client to the server to signal newly opened text documents.
@@ -290,7 +292,7 @@ class KIVTextDocumentService() extends services.TextDocumentService {
    */
   def openTheorem (params: OpenTheoremParams):
   CompletableFuture[String] = supplyAsync(() => {
-    // seqPath goes through the same colon stripping as request uris.
+    // seqPath is a plain path; getFile takes it as it is.
     val document = KIVWorkspace.getDocument(getFile(params.seqPath))
 
     document match {
@@ -308,19 +310,19 @@ class KIVTextDocumentService() extends services.TextDocumentService {
               params.specPath
             }
 
-            // The directory is moved from mods to specs, then the module name is replaced by the
-            // imported spec name. For example, "/p/mods/m/x" with unit "m" and spec "s" gives
-            // "/p/specs/s/x". replaceAll reads the unit name as a regex and replaces every
-            // occurrence.
+            // The unit's directory is moved from mods to specs and named after the imported spec.
+            // For example, "/p/mods/m/x" with spec "s" gives "/p/specs/s/x". Only the last two
+            // directories of the path change.
             case Some(kivMod: KIVModule) => {
               //get name of instantiated Spec:
-              val instSpecName: String =
-                // Without a premod the name is "", so the unit name is removed from the path.
-                kivMod.getThePreMod.map(preMod => preMod.importspecname).getOrElse("")
-              //get directory of specs by replacing \\mods\\ with \\specs\\
-              val changedDirPath = params.specPath.replace("\\mods\\", "\\specs\\").replace("/mods/", "/specs/")
+              val instSpecName: Option[String] =
+                // Without a premod the spec is unknown, and the answer is "".
+                kivMod.getThePreMod.map(preMod => preMod.importspecname)
+              //get directory of specs: <project>/mods/<unit> becomes <project>/specs
+              val modFile = new File(params.specPath)
+              val changedDirPath = new File(modFile.getParentFile.getParentFile.getParentFile, "specs")
               //obtain the path by replacing the Mod with the Spec in the path
-              changedDirPath.replaceAll(seq.unitName, instSpecName)
+              instSpecName.map(name => new File(new File(changedDirPath, name), modFile.getName).getPath).getOrElse("")
             }
 
             // The empty string is the only not-found result the client receives.

@@ -1,7 +1,7 @@
 package languageserver
 
 import java.io.File
-import java.net.{URI, URLDecoder}
+import java.net.URI
 import java.util
 import java.util.concurrent.CompletableFuture
 
@@ -22,7 +22,7 @@ class KIVWorkspaceService() extends services.WorkspaceService {
   override def didChangeWatchedFiles(params: DidChangeWatchedFilesParams): Unit = {
     val changes = params.getChanges.asScala
     changes.foreach(fileEvent => {
-      val receivedString : String = fileEvent.getUri.stripPrefix("file:").replace("%20", " ")
+      val receivedString : String = new File(URI.create(fileEvent.getUri)).getPath
       val watchedFile = new File(receivedString)
 
       // A missing file is only logged. Processing continues, so a deleted devgraph still reaches
@@ -34,13 +34,13 @@ class KIVWorkspaceService() extends services.WorkspaceService {
       if (!KIVLanguageServer.STATELESS && watchedFile.getName.equals("devgraph")) {
         // The devgraph's parent directory identifies the project.
         val projectDir = watchedFile.getParentFile
-        // URLDecoder also turns '+' into a space.
-        var projectDirString = "file:" + URLDecoder.decode(projectDir.toURI.normalize().getPath, "UTF-8")
+        // The decoded path; the URI below quotes what a URI can't hold, as the workspace's keys do.
+        var projectDirString = projectDir.toURI.normalize().getPath
 
         // File.toURI adds a trailing slash only for an existing directory. This makes the key end
         // in '/' either way.
         if (projectDirString.last != '/') projectDirString = projectDirString + "/"
-        val projectDirURI = URI.create(projectDirString)
+        val projectDirURI = new URI("file", projectDirString, null)
 
         // Only projects already tracked are reloaded. Changes to other devgraphs are ignored.
         if (KIVWorkspace.isActiveProject(projectDirURI)) {

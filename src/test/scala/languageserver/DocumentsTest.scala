@@ -1,10 +1,13 @@
 package languageserver
 
 import java.io.File
+import java.lang.management.ManagementFactory
+
+import com.sun.management.UnixOperatingSystemMXBean
 
 import languageserver.TestProject._
 import org.eclipse.lsp4j.{DidChangeWatchedFilesParams, FileChangeType, FileEvent}
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -22,16 +25,22 @@ class DocumentsTest {
     KIVLanguageServer.didClose(new org.eclipse.lsp4j.DidCloseTextDocumentParams(
       new org.eclipse.lsp4j.TextDocumentIdentifier(uri(spec))))
     assertEquals("operation `fst : pair → elem`", hover(spec, pos(base, 8, "fst")))
+    // A closed document is read from disk for each request, and the file is let go again.
+    val os = ManagementFactory.getOperatingSystemMXBean.asInstanceOf[UnixOperatingSystemMXBean]
+    val openFiles = os.getOpenFileDescriptorCount
+    (1 to 100).foreach(_ => hover(spec, pos(base, 8, "fst")))
+    assertTrue(os.getOpenFileDescriptorCount - openFiles < 50)
   }
 
   private def reloadAfterDeclaringQ(): String = {
-    create(dir)
-    val sequents = write(dir, "specs/Base/sequents.utf8", "lemma l : le(q, q);\n")
+    // A space and a plus sign in the project's path are kept apart in its uris.
+    val project = create(new File(dir, "a b+c"))
+    val sequents = write(project, "specs/Base/sequents.utf8", "lemma l : le(q, q);\n")
     open(sequents, "lemma l : le(q, q);\n")
     assertEquals("undeclared variable `q`", hover(sequents, pos("lemma l : le(q, q);", 0, "q")))
-    write(dir, "specs/Base/specification.utf8", base.replace("a, b : elem", "a, b, q : elem"))
+    write(project, "specs/Base/specification.utf8", base.replace("a, b : elem", "a, b, q : elem"))
     KIVLanguageServer.didChangeWatchedFiles(new DidChangeWatchedFilesParams(
-      java.util.List.of(new FileEvent(uri(new File(dir, "devgraph")), FileChangeType.Changed))))
+      java.util.List.of(new FileEvent(uri(new File(project, "devgraph")), FileChangeType.Changed))))
     hover(sequents, pos("lemma l : le(q, q);", 0, "q"))
   }
 

@@ -25,6 +25,13 @@ class OpenTheoremTest {
   @Test def theoremOfAModuleIsInItsImportedSpecification(): Unit = {
     val sequents = new File(TestProject.create(dir), "mods/ExtImpl/sequents.utf8").getPath
     assertEquals(new File(dir, "specs/Ext/specification.utf8").getPath, openTheorem(sequents, "fst_swap"))
+    // Only the unit's own directories change, not those of the project's path.
+    val nested = TestProject.create(new File(dir, "mods/ExtImpl"))
+    assertEquals(new File(nested, "specs/Ext/specification.utf8").getPath,
+      openTheorem(new File(nested, "mods/ExtImpl/sequents.utf8").getPath, "fst_swap"))
+    // A module that names no spec yet gives nothing.
+    TestProject.write(dir, "mods/ExtImpl/module.utf8", "")
+    assertEquals("", openTheorem(sequents, "fst_swap"))
   }
 
   @Test def unknownSequentsGiveNothing(): Unit =

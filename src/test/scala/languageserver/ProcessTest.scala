@@ -55,6 +55,6 @@ class ProcessTest {
     send(server, """{"jsonrpc":"2.0","method":"exit"}""")
     assertTrue(receive(server.getInputStream, "window/showMessage").contains("Language Server exiting"))
     assertTrue(server.waitFor(30, TimeUnit.SECONDS))
-    assertEquals(1, server.exitValue)
+    assertEquals(0, server.exitValue)
   }
 }

@@ -36,11 +36,12 @@ class KIVProjectCopy(val projectDir: File) {
           // message below.
           return
         } catch {
-          case e: Exception => KIVLanguageServer.logInfoMessage(s"while loading devgraph of project ${this.projectDir}")
+          case e: Exception =>
+            KIVLanguageServer.logInfoMessage(s"while loading devgraph of project ${this.projectDir}: $e")
+            return
         }
       }
     }
-    // This is also reached when a devgraph file exists but every load of it threw.
     KIVLanguageServer.logInfoMessage(s"no devgraph file found in project ${this.projectDir}")
   }
 

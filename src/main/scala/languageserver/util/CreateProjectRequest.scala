@@ -15,7 +15,7 @@ object CreateProjectRequest {
     if (args.length != 2) System.exit(1)
     val Array(projectName, projectDirectory) = args
     val projectDir = new File(projectDirectory, projectName)
-    if (!projectDir.exists()) {
+    if (!projectDir.isDirectory) {
       val success = projectDir.mkdirs()
       if (!success) System.exit(2)
     }

@@ -25,8 +25,10 @@ object FileIO {
     } else {
       try {
         val source = Source.fromFile(file.toURI, ENCODING)
-        val contentLines = source.getLines().toArray
-        Some(contentLines)
+        try {
+          val contentLines = source.getLines().toArray
+          Some(contentLines)
+        } finally source.close()
       } catch {
         case _: Throwable =>
           KIVLanguageServer.logWarningMessage("Error: Loading file contents of '" + file.toString + " failed!")
