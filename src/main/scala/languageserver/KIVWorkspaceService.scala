@@ -2,6 +2,7 @@ package languageserver
 
 import java.io.File
 import java.net.URI
+import java.nio.file.Paths
 import java.util
 import java.util.concurrent.CompletableFuture
 
@@ -22,7 +23,7 @@ class KIVWorkspaceService() extends services.WorkspaceService {
   override def didChangeWatchedFiles(params: DidChangeWatchedFilesParams): Unit = {
     val changes = params.getChanges.asScala
     changes.foreach(fileEvent => {
-      val receivedString : String = new File(URI.create(fileEvent.getUri)).getPath
+      val receivedString : String = Paths.get(URI.create(fileEvent.getUri)).toFile.getPath
       val watchedFile = new File(receivedString)
 
       // A missing file is only logged. Processing continues, so a deleted devgraph still reaches
