@@ -50,11 +50,11 @@ object Main {
     KIVLanguageServer.INVALIDATE_ON_ERROR = serverArgs.invalidateOnError
     KIVSymbolProvider.debug = serverArgs.debugSymbolProvider
 
-    var l = Launcher.createLauncher(server, classOf[LanguageClient], in, out);
-    val startListening = l.startListening()
+    val launcher = Launcher.createLauncher(server, classOf[LanguageClient], in, out)
+    val startListening = launcher.startListening()
     // Connecting after startListening but before blocking lets the server send to the client while
     // requests are processed.
-    server.connect(l.getRemoteProxy());
+    server.connect(launcher.getRemoteProxy())
     // Blocks the calling thread until the listener stops, which keeps main alive for the whole
     // session.
     startListening.get()
