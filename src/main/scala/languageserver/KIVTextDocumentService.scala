@@ -96,7 +96,7 @@ class KIVTextDocumentService() extends services.TextDocumentService {
     CompletableFuture[Either[util.List[CompletionItem], CompletionList]] = supplyAsync(()  => {
     val position = params.getPosition
     val file: File = getFile(params.getTextDocument.getUri)
-    var allCompletionItems = new CompletionList()
+    val allCompletionItems = new CompletionList()
 
     //Get KIV document from workspace
     val document = KIVWorkspace.getDocument(file)

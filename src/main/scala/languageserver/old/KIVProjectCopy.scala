@@ -170,7 +170,7 @@ class KIVProjectCopy(val projectDir: File) {
     spec match {
       case ActualizedSpec5(specname, parameterizedspec, actualspeclist, _, morphism, _, _, _, _, _, _, _, _, _, _) =>
         val renamedProcOpt = morphism.symrenlist.collectFirst({ case Procren(origproc, p, _) if proc == p => origproc })
-        val optres: Option[List[(Proc, Spec)]] = renamedProcOpt match {
+        renamedProcOpt match {
           case Some(origproc) =>
             KIVLanguageServer.logInfoMessage("DEBUG: Actualization in " + specname + ": " + origproc + " -> " + proc)
             getAllDefiningSpecs(parameterizedspec, origproc).map(_ :+ ((proc, spec)))
@@ -178,7 +178,6 @@ class KIVProjectCopy(val projectDir: File) {
             KIVLanguageServer.logInfoMessage("DEBUG: Actualized, nothing found in " + specname + ".")
             getFirstProcDeclarationInSubspecs(parameterizedspec :: actualspeclist)
         }
-        optres
       case RenamedSpec5(specname, renspec, _, morphism, _, _, _, _, _, _, _, _, _, _) =>
         val renamedProcOpt = morphism.symrenlist.collectFirst({ case Procren(origproc, p, _) if proc == p => origproc })
         renamedProcOpt match {
@@ -191,7 +190,7 @@ class KIVProjectCopy(val projectDir: File) {
         }
       case InstantiatedSpec5(specname, _, parameterizedspec, actualspeclist, _, mapping, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _) =>
         val mappedOptProc = (mapping.symmaplist ++ mapping.extsymmaplist).filterType[Procmap].find(_.mapproc == proc).map(_.proc)
-        val optres: Option[List[(Proc, Spec)]] = mappedOptProc match {
+        mappedOptProc match {
           case Some(_) =>
             KIVLanguageServer.logInfoMessage("DEBUG: Instanciated: " + proc + " mapped")
             getFirstProcDeclarationInSubspecs(actualspeclist)
@@ -206,7 +205,6 @@ class KIVProjectCopy(val projectDir: File) {
                 getFirstProcDeclarationInSubspecs(parameterizedspec :: actualspeclist)
             }
         }
-        optres
       case ReducedDataASMSpec(specname, reductionspec, _, reduceddataasm, _, _, _, _, _, _) =>
         // The reduced declaration is linked to the original by declaration name. The original proc
         // found there is then searched in the reduction spec.

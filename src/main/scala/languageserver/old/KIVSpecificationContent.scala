@@ -1,6 +1,6 @@
 package languageserver.old
 
-import kiv.parser.{SourceLocation, _}
+import kiv.parser._
 import kiv.prog.Proc
 import languageserver.parser._
 import languageserver.util.AssertionExtractor
@@ -110,8 +110,7 @@ class KIVSpecificationContent(val prespec:PreSpec,
   override lazy val variableMap: Map[Int, Map[Range, VariableToken]] = {
     getAllPreXov(listExpr, listDecl).map{ prexov =>
       val declaredXovPrefixSyms = specvars.map(_.prefixsym)
-      // Every collected variable must be a SourceLocation, otherwise the cast throws.
-      val location = prexov.asInstanceOf[SourceLocation].location.getOrElse(ZeroLocation)
+      val location = prexov.location.getOrElse(ZeroLocation)
       val xovSym = prexov.prefixsym
       val lowercaseXovSym = Symbol(xovSym.name.toLowerCase)
       val token: VariableToken =
@@ -303,7 +302,6 @@ class KIVSpecificationContent(val prespec:PreSpec,
   }
 
   override lazy val labelMap: Map[Range, StringAndLocation] = {
-    val list = prespec.labelDefs
-    (list ::: prespec.labelRefs).map(labelToken => labelToken.token.loc.toRange -> labelToken.token).toMap
+    (prespec.labelDefs ::: prespec.labelRefs).map(labelToken => labelToken.token.loc.toRange -> labelToken.token).toMap
   }
 }
