@@ -153,7 +153,7 @@ object KIVLanguageServer {
   }
 
   @JsonRequest("textDocument/semanticTokens/full")
-  def semanticTokensServerFull(params: SemanticTokensParams): CompletableFuture[SemanticTokens] = {
+  def semanticTokensFull(params: SemanticTokensParams): CompletableFuture[SemanticTokens] = {
     kivTextService.semanticTokensFull(params)
   }
 

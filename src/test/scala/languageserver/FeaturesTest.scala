@@ -68,7 +68,7 @@ class FeaturesTest {
   }
 
   @Test def semanticTokensDecodeToKindsAndPositions(): Unit = {
-    val data = KIVLanguageServer.semanticTokensServerFull(new SemanticTokensParams(new TextDocumentIdentifier(
+    val data = KIVLanguageServer.semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(
       uri(spec("Base"))))).get.getData.asScala.map(_.toInt).toList
     val decoded = data.grouped(5).foldLeft((List[(Int, Int, Int, String, Int)](), 0, 0)) {
       case ((tokens, line, start), List(dl, ds, length, tokenType, modifiers)) =>
