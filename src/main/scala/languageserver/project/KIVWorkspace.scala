@@ -60,7 +60,7 @@ object KIVWorkspace {
     val projectDir = Iterator.iterate(file.getParentFile)(_.getParentFile).takeWhile(_ != null)
       .find(dir => new File(dir, "devgraph").isFile)
     projectDir.flatMap { dir =>
-      val project = projects.getOrElseUpdate(new URI("file", dir.getPath + "/", null), new KIVProjectCopy(dir))
+      val project = projects.getOrElseUpdate(dir.toURI, new KIVProjectCopy(dir))
       (file.getParentFile.getParentFile.getName, file.getName) match {
         case ("specs", "specification.utf8") => Some(new KIVSpecification(file, project))
         case ("specs" | "mods", "sequents.utf8") => Some(new KIVSequents(file, project))
